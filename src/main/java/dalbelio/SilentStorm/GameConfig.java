@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Image;
  * two static blocks when the class loads.
  */
 public final class GameConfig{
-    public static int stateA = 0;
-    public static int stateB = 0;
-    public static int stateC = 0;
+    public static int primarySetting = 0;
+    public static int secondarySetting = 0;
+    public static int tertiarySetting = 0;
     /**
      * Starts with no texts, so any index fails until the array is replaced. Each text is a
      * zero-terminated glyph-code string, as read by measureText and drawText.
@@ -36,6 +36,11 @@ public final class GameConfig{
     public static short shortTableL[][];
     public static byte gridA[][];
     public static byte gridB[][];
+    /**
+     * 320 rows of 10 ints. SaveManager keeps rows 129 to 140 with the saved game and rows 300 to
+     * 308 and 311 to 319 with the settings, filling them in place.
+     */
+    public static int tables[][];
     public static byte directionOffsets[][];
     public static int tileSize ;
     public static int cellSize ;
@@ -432,6 +437,7 @@ public final class GameConfig{
          charMap[124] = 130;
          gridA = new byte[26][26];
          gridB = new byte[26][26];
+         tables = new int[320][10];
          // Each row is a flat list of (dx, dy) pairs, so reads must start at an even index. Row 0
          // is the 8 neighours clockwise from straight up with y pointing down. Rows 1 to 3 hold
          // 12, 16 and 32 pairs lying farther out.
