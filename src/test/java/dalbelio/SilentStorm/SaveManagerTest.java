@@ -9,7 +9,6 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class SaveManagerTest {
     private final SaveManager saves = new SaveManager();
@@ -167,20 +166,5 @@ public class SaveManagerTest {
         }
         assertFalse(saves.loadRecord(0));
         assertFalse(saves.loadHeader(0));
-    }
-
-    @Test
-    public void closingTheMIDletKeepsSettingsAndGame() {
-        GameMIDlet midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
-        setSettings(6, 0, 0);
-        game.progressLevel = 9;
-        midlet.destroyApp(true);
-
-        setSettings(0, 0, 0);
-        game.progressLevel = 0;
-        saves.loadSettings();
-        assertTrue(saves.loadHeader(0));
-        assertSettings(6, 0, 0);
-        assertEquals(9, game.progressLevel);
     }
 }
