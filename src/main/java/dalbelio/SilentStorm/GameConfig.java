@@ -450,7 +450,7 @@ public final class GameConfig{
                  -1, -3, 0, -3, 1, -3, -2, -2, 2, -2, -3, -1, 3, -1, -3, 0, 3, 0, -3, 1, 
                  3, 1, -2, 2, 2, 2, -1, 3, 0, 3, 1, 3
              }, {
-                 -2, -4, -1, -4, 0, -4, 1, -4, 2, -3, -3, -3, -2, -3, 2, -3, 2, -3, -4, -2, 
+                 -2, -4, -1, -4, 0, -4, 1, -4, 2, -4, -3, -3, -2, -3, 2, -3, 3, -3, -4, -2, 
                  -3, -2, 3, -2, 4, -2, -4, -1, 4, -1, -4, 0, 4, 0, -4, 1, 4, 1, -4, 2, 
                  -3, 2, 3, 2, 4, 2, -3, 3, -2, 3, 2, 3, 3, 3, -2, 4, -1, 4, 0, 4, 
                  1, 4, 2, 4
@@ -783,15 +783,16 @@ public final class GameConfig{
     // Writes the number's digits as glyph codes into a zero-terminated text
     public static final void numberToText(int number, int textIdx, int numDigits, boolean padZeros) {
         // Glyph code 34 + d is digit d (index 32 + d after drawText subtracts 2), and the extra
-        // byte is the terminator. For example, 7 with 3 digits gives 34, 34, 41, 0.
+        // byte is the terminator. For example, 7 with 3 digits gives 34, 34, 41, 0, or without
+        // padZeros 1, 1, 41, 0, as code 1 is a space. The last position always holds a digit.
         texts[textIdx] = new byte[numDigits + 1];
         texts[textIdx][texts[textIdx].length - 1] = 0;
         for (int k = numDigits - 1; k >= 0; k--) {
             int digitValue;
-            if ((digitValue = number % 10) == 0 && padZeros || digitValue != 0) {
+            if ((digitValue = number % 10) == 0 && padZeros || number != 0 || k == numDigits - 1) {
                 texts[textIdx][k] = (byte) (34 + digitValue);
             } else {
-                texts[textIdx][k] = (byte) (34 + digitValue);
+                texts[textIdx][k] = 1;
             }
             // Digits beyond numDigits are dropped.
             number /= 10;

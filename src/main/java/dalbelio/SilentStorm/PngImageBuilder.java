@@ -130,6 +130,8 @@ public final class PngImageBuilder
       if (this.pngs [id] != null)
       {
         this.pngs [id].close ();
+        // Dropped so that the next readSection of this type opens the file again.
+        this.pngs [id] = null;
       }
       this.pos [id] = 0;
       if (this.ofs [id] != null)
@@ -164,7 +166,7 @@ public final class PngImageBuilder
     {
       int sz = this.ofs [id][section] - this.pos [id];
       if (sz > 0)
-        this.pngs [id].skip (sz);
+        this.pngs [id].skipBytes (sz);
       this.pos [id] += sz;
       if (t == 0)
       {
@@ -177,7 +179,7 @@ public final class PngImageBuilder
         this.pixels = new byte [this.height][this.width];
         for (int i = 0; i < this.height; i++)
         {
-          this.pngs [id].read (this.pixels [i]);
+          this.pngs [id].readFully (this.pixels [i]);
           this.pos [id] += this.pixels [i].length;
         }
       }
@@ -483,11 +485,11 @@ public final class PngImageBuilder
   
   
   /**
-   * Swaps dimensions, so 3 wide by 2 high becomes 2 wide by 3 high. With clockwise set, source
-   * column px becomes row W-1-px, so the top-left pixel ends at the bottom-left; otherwise it ends
-   * at the top-right. Needs at least one row.
+   * Swaps dimensions, so 3 wide by 2 high becomes 2 wide by 3 high. With counterclockwise set,
+   * source column px becomes row W-1-px, so the top-left pixel ends at the bottom-left; otherwise
+   * it turns clockwise and ends at the top-right. Needs at least one row.
    */
-  public final void rotate (boolean clockwise)
+  public final void rotate (boolean counterclockwise)
   {
     byte[][] tempPixels = new byte[this.pixels [0].length][this.pixels.length];
     
@@ -495,7 +497,7 @@ public final class PngImageBuilder
     {
       for (int px = 0; px < this.pixels [0].length; px++)
       {
-        if (clockwise)
+        if (counterclockwise)
         {
           tempPixels [this.pixels [0].length - px - 1][py] =  this.pixels [py][px];
         }

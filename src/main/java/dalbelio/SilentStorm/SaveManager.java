@@ -109,9 +109,12 @@ final class SaveManager
       {
         System.out.println ("error record1");
       }
-      // The store is closed on both paths. After an IOException it stays empty, which the next
-      // loadSettings treats as all-zero settings.
-      this.recordStore.closeRecordStore ();
+      finally
+      {
+        // The store is closed on every path. After an IOException it stays empty, which the next
+        // loadSettings treats as all-zero settings.
+        this.recordStore.closeRecordStore ();
+      }
     }
     catch (RecordStoreException ex)
     {
@@ -172,8 +175,11 @@ final class SaveManager
           GameContext.getInstance ().links.addElement (linkData);
         }
         
-        // Restore sectors list
-        int sectors[] = new int [9];
+        // Restore sectors list. The saved count is peeked at to size the array, so exactly the
+        // saved sectors come back.
+        inputStream.mark (2);
+        int sectors[] = new int [inputStream.readShort ()];
+        inputStream.reset ();
         readInts (inputStream, sectors);
         GameContext.getInstance ().sectors.removeAllElements ();
         for (int i = 0; i < sectors.length; i++)
@@ -202,11 +208,11 @@ final class SaveManager
    */
   public final void readIntArrays (DataInputStream dataInputStream, Vector vector, int size)
   {
+    vector.removeAllElements ();
     if (0 == size)
     {
       return;
     }
-    vector.removeAllElements ();
     try
     {
       int[] fileData = new int [120];
@@ -295,7 +301,10 @@ final class SaveManager
       {
         System.out.println ("error record1");
       }
-      this.recordStore.closeRecordStore ();
+      finally
+      {
+        this.recordStore.closeRecordStore ();
+      }
     }
     catch (RecordStoreException ex)
     {
@@ -501,7 +510,8 @@ final class SaveManager
   
   
   /**
-   * Fills items from index 0 with the saved values. Returns false if the stream ends early.
+   * Fills items from index 0 with the saved values. Values beyond items.length are read and
+   * dropped, so the stream stays in step. Returns false if the stream ends early.
    */
   final boolean readInts (DataInputStream dataInputStream, int[] items)
   {
@@ -509,11 +519,11 @@ final class SaveManager
     try
     {
       size = dataInputStream.readShort ();
-      if (size > items.length)
-        items = new int [size];
       for (int i = 0; i < size; i++)          
       {
-        items[i] = dataInputStream.readInt ();
+        int value = dataInputStream.readInt ();
+        if (i < items.length)
+          items[i] = value;
       }
     }
     catch (IOException e)
@@ -530,11 +540,11 @@ final class SaveManager
     try
     {
       size = dataInputStream.readShort ();
-      if (size > items.length)
-        items = new byte [size];
       for (int i = 0; i < size; i++)          
       {
-        items[i] = dataInputStream.readByte ();
+        byte value = dataInputStream.readByte ();
+        if (i < items.length)
+          items[i] = value;
       }
     }
     catch (IOException e)
@@ -551,11 +561,11 @@ final class SaveManager
     try
     {
       size = dataInputStream.readShort ();
-      if (size > items.length)
-        items = new boolean [size];
       for (int i = 0; i < size; i++)          
       {
-        items[i] = dataInputStream.readBoolean ();
+        boolean value = dataInputStream.readBoolean ();
+        if (i < items.length)
+          items[i] = value;
       }
     }
     catch (IOException e)

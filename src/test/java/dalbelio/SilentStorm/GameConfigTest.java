@@ -128,6 +128,15 @@ public class GameConfigTest {
         assertEquals(1, image.getHeight());
         assertEquals(0xff0000ff, rgb(image, 1, 0));
         GameConfig.initResources();
+
+        // a closed slot opens its file again, so id 0 is read after id 1
+        PngImageBuilder builder = new PngImageBuilder();
+        builder.readSection("/packed.jbg", 1, (byte) 0);
+        builder.closeResource(0);
+        builder.readSection("/packed.jbg", 0, (byte) 0);
+        builder.readSection("/packed.pal", 0, (byte) 1);
+        builder.readSection("/packed.tsp", 0, (byte) 2);
+        assertEquals(3, builder.toImage().getWidth());
     }
 
     @Test
@@ -175,9 +184,13 @@ public class GameConfigTest {
     }
 
     @Test
-    public void numberToTextWritesTheLowDigitsAsGlyphCodes() {
+    public void numberToTextWritesTheLowDigitsAsGlyphCodesAndSpacesForLeadingZeros() {
         GameConfig.numberToText(1207, 3, 3, false);
         assertArrayEquals(new byte[] {36, 34, 41, 0}, GameConfig.texts[3]);
+        GameConfig.numberToText(7, 3, 3, false);
+        assertArrayEquals(new byte[] {1, 1, 41, 0}, GameConfig.texts[3]);
+        GameConfig.numberToText(7, 3, 3, true);
+        assertArrayEquals(new byte[] {34, 34, 41, 0}, GameConfig.texts[3]);
     }
 
     @Test

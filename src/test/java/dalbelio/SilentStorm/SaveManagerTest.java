@@ -5,6 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -157,6 +162,37 @@ public class SaveManagerTest {
         assertTrue(saves.loadHeader(0));
         assertEquals(12, game.progressLevel);
         assertFalse(game.progressFlag);
+    }
+
+    @Test
+    public void aLoadReplacesEachListWithTheSavedOneWhateverItsLength() {
+        game.tertiaryUnits.removeAllElements();
+        game.sectors.removeAllElements();
+        game.addSector(5);
+        game.addSector(6);
+        saves.saveRecord(0);
+        game.createUnit(game.tertiaryUnits);
+        for (int i = 0; i < 9; i++) {
+            game.addSector(i);
+        }
+        assertTrue(saves.loadRecord(0));
+        assertEquals(0, game.tertiaryUnits.size());
+        assertEquals(2, game.sectors.size());
+
+        for (int i = 0; i < 9; i++) {
+            game.addSector(i);
+        }
+        saves.saveRecord(0);
+        assertTrue(saves.loadRecord(0));
+        assertEquals(11, game.sectors.size());
+        assertEquals(new Integer(8), game.sectors.elementAt(10));
+
+        // a longer saved array fills the caller's shorter one from its start
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        saves.writeInts(new DataOutputStream(bytes), new int[] {1, 2, 3});
+        int[] shorter = new int[2];
+        saves.readInts(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), shorter);
+        assertArrayEquals(new int[] {1, 2}, shorter);
     }
 
     @Test
