@@ -19,11 +19,11 @@ public final class GameConfig{
      */
     public static byte texts[][] = new byte[0][];//text
     /**
-     * The index into sprites, numberImages and spritePaths is the image id. Slots never assigned
+     * The index into sprites, fontSheets and spritePaths is the image id. Slots never assigned
      * stay null.
      */
-    public static javax.microedition.lcdui.Image sprites[] = new Image[200];//sprites
-    public static javax.microedition.lcdui.Image numberImages[] = new Image[200];
+    public static Image sprites[] = new Image[200];//sprites
+    public static Image fontSheets[] = new Image[200];
     public static String spritePaths[] = new String[200];//sprite's paths
     public static int charMap[];
     public static boolean[] charIsSpecial;
@@ -439,7 +439,7 @@ public final class GameConfig{
          gridB = new byte[26][26];
          tables = new int[320][10];
          // Each row is a flat list of (dx, dy) pairs, so reads must start at an even index. Row 0
-         // is the 8 neighours clockwise from straight up with y pointing down. Rows 1 to 3 hold
+         // is the 8 neighbours clockwise from straight up with y pointing down. Rows 1 to 3 hold
          // 12, 16 and 32 pairs lying farther out.
          directionOffsets = new byte[][] {
              {0, -1, 1, -1, 1, 0, 1, 1, 0, 1, -1, 1, -1, 0, -1, -1}, 
@@ -592,23 +592,23 @@ public final class GameConfig{
         }
         loader.release();
     }    
-    public static final Image loadImage(int id, int idTemp, String s1, int param) {
-        javax.microedition.lcdui.Image image = null;
-        System.out.println("load " + s1 + " id:" + id);
+    public static final Image loadImage(int id, int previousId, String path, int transform) {
+        Image image = null;
+        System.out.println("load " + path + " id:" + id);
         try {
             // Names containing ".png" load directly. Anything else goes through the loader as a
             // .jbg/.pal/.tsp triple.
-            if (s1.indexOf(".png") != -1) {
-                image = Image.createImage(s1);
+            if (path.indexOf(".png") != -1) {
+                image = Image.createImage(path);
             } else {
-                // When id equals idTemp the three sections are not read again, so the data already
-                // in the loader is reused and only the transform below is applied.
-                if (id != idTemp) {
-                    loader.readSection(s1 + ".jbg", id, (byte) 0);
-                    loader.readSection(s1 + ".pal", id, (byte) 1);
-                    loader.readSection(s1 + ".tsp", id, (byte) 2);
+                // When id equals previousId the three sections are not read again, so the data
+                // already in the loader is reused and only the transform below is applied.
+                if (id != previousId) {
+                    loader.readSection(path + ".jbg", id, (byte) 0);
+                    loader.readSection(path + ".pal", id, (byte) 1);
+                    loader.readSection(path + ".tsp", id, (byte) 2);
                 }
-                switch (param) {
+                switch (transform) {
                     case 1:
                         loader.flipHorizontal(true);
                         break;
@@ -622,16 +622,16 @@ public final class GameConfig{
                 image = loader.toImage();
             }
         } catch (Exception e) {
-            System.out.println("Can't load " + s1 + " id:" + id);
+            System.out.println("Can't load " + path + " id:" + id);
             e.printStackTrace();
         }
         return image;
     }
-    public static final void drawClipped(Graphics g, javax.microedition.lcdui.Image img, int x, int y, int xOffset, int yOffset, int width, int height) {
+    public static final void drawClipped(Graphics g, Image img, int x, int y, int xOffset, int yOffset, int width, int height) {
         g.setClip(x, y, width, height);
-        // 0x14 is TOP|LEFT. Shifting by the offsets puts the (xOffset, yOffset) point of img at
-        // (x, y), so only a width-by-height window shows. The clip is left set for the caller.
-        g.drawImage(img, x - xOffset, y - yOffset, 0x14);
+        // Shifting by the offsets puts the (xOffset, yOffset) point of img at (x, y), so only a
+        // width-by-height window shows. The clip is left set for the caller.
+        g.drawImage(img, x - xOffset, y - yOffset, Graphics.TOP | Graphics.LEFT);
     }
 
     public static final int randomInt(int bound) {
@@ -682,17 +682,17 @@ public final class GameConfig{
             
             // Same sheet choice as drawText: color 0 uses image 8, colors 1 and 2 use image 9, and
             // anything else uses image 0.
-            int iconBaseIdx = 0;
+            int sheetIdx = 0;
             switch (colorIdx) {
-                case 0: iconBaseIdx = 8; break;
+                case 0: sheetIdx = 8; break;
                 case 1:
                 case 2:
-                	iconBaseIdx = 9; break;
+                	sheetIdx = 9; break;
                 default: break;
             }
             
             // Digit d is taken from the sheet at (23 + 6d, 15). For example, 3 is read from x 41.
-            g.drawImage(numberImages[iconBaseIdx], drawX - 23 - 6 * digitValue, y - 15, 0);
+            g.drawImage(fontSheets[sheetIdx], drawX - 23 - 6 * digitValue, y - 15, 0);
             
             drawX -= 5;
             number /= 10;
@@ -716,31 +716,31 @@ public final class GameConfig{
         int idx = startIdx;
 
         // Same stop rule as measureText: a zero byte, or reaching endIdx when it is not -1.
-        while ((endIdx == -1 || idx != endIdx) && (short)(texts[textIdx][idx] & 255) != 0) {
-        	int currentPos = (short)(texts[textIdx][idx] & 255);
+        while ((endIdx == -1 || idx != endIdx) && (texts[textIdx][idx] & 0xff) != 0) {
+        	int code = texts[textIdx][idx] & 0xff;
             // Code 85 starts a new line, back at x, lowered by the 7-pixel glyph height plus
             // lineSpacing.
-            if (currentPos == 85) {
+            if (code == 85) {
             	drawX = x;
                 y += 7 + lineSpacing;
-            } else if (currentPos == 1) { //пробел
+            } else if (code == 1) { //пробел
                 drawX += spacing + 2;
             } else {
-                int charIndex = (short)(currentPos - 2);
+                int charIndex = code - 2;
                 // Clips to one 6-by-7 glyph cell so that only that glyph of the sheet shows.
                 g.setClip(drawX,y,6,7);                
-                int yOffset;
+                int sheetIdx;
                 switch(colorIdx) {
-                    case 0: yOffset = 8;break;
+                    case 0: sheetIdx = 8;break;
                     case 1:
-                    case 2: yOffset = 9;break;
-                    default : yOffset = 0;
+                    case 2: sheetIdx = 9;break;
+                    default : sheetIdx = 0;
                 }
                 // For example, code 20 gives index 18, which is column 4, row 1, so the sheet is
                 // drawn shifted left 24 and up 7.
-                int posA =  charIndex % 14 * 6;  // 14 glyphs per row
-                int posB =  charIndex / 14 * 7;
-                g.drawImage(numberImages[yOffset], drawX - posA, y - posB, 0x14);
+                int sheetX =  charIndex % 14 * 6;  // 14 glyphs per row
+                int sheetY =  charIndex / 14 * 7;
+                g.drawImage(fontSheets[sheetIdx], drawX - sheetX, y - sheetY, Graphics.TOP | Graphics.LEFT);
                 // The advance uses the glyph's own width, not the 6-pixel cell, so text is
                 // proportional.
                 drawX += charWidths[charIndex] + spacing;

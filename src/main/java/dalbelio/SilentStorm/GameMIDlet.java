@@ -29,7 +29,7 @@ public final class GameMIDlet extends MIDlet
     // Room for the one text the screen makes.
     GameConfig.texts = new byte [1][];
     // Colour 0 reads sheet 8, colours 1 and 2 sheet 9, any other sheet 0: one font serves all.
-    GameConfig.numberImages [0] = GameConfig.numberImages [8] = GameConfig.numberImages [9] = GameConfig.loadImage (0, -1, "/font.png", 0);
+    GameConfig.fontSheets [0] = GameConfig.fontSheets [8] = GameConfig.fontSheets [9] = GameConfig.loadImage (0, -1, "/font.png", 0);
     Canvas screen = new GameScreen ();
     Display.getDisplay (this).setCurrent (screen);
     // One file at a time, its ids in ascending order: the loader reads each file forward only

@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class GameConfigTest {
-    private static Image[] fontSheets;
+    private static Image[] savedSheets;
     private static byte[][] startTexts;
     private Image target;
     private Graphics g;
@@ -25,13 +25,13 @@ public class GameConfigTest {
     @BeforeClass
     public static void startMIDlet() {
         Emulator.start();
-        fontSheets = GameConfig.numberImages.clone();
+        savedSheets = GameConfig.fontSheets.clone();
         startTexts = GameConfig.texts;
     }
 
     @AfterClass
     public static void restoreTheMIDletsFontAndTexts() {
-        System.arraycopy(fontSheets, 0, GameConfig.numberImages, 0, fontSheets.length);
+        System.arraycopy(savedSheets, 0, GameConfig.fontSheets, 0, savedSheets.length);
         GameConfig.texts = startTexts;
     }
 
@@ -52,9 +52,9 @@ public class GameConfigTest {
         g = target.getGraphics();
         g.setColor(0);
         g.fillRect(0, 0, 100, 40);
-        GameConfig.numberImages[8] = sheet(0x80);
-        GameConfig.numberImages[9] = sheet(0x40);
-        GameConfig.numberImages[0] = sheet(0x20);
+        GameConfig.fontSheets[8] = sheet(0x80);
+        GameConfig.fontSheets[9] = sheet(0x40);
+        GameConfig.fontSheets[0] = sheet(0x20);
         GameConfig.texts = new byte[4][];
     }
 
@@ -210,7 +210,7 @@ public class GameConfigTest {
 
     @Test
     public void drawClippedShowsOneWindowOfTheImage() {
-        GameConfig.drawClipped(g, GameConfig.numberImages[8], 10, 10, 24, 7, 6, 7);
+        GameConfig.drawClipped(g, GameConfig.fontSheets[8], 10, 10, 24, 7, 6, 7);
         assertEquals(0x800000 | 18, at(10, 10));
         assertEquals(0x800000 | 18, at(15, 16));
         assertEquals(0, at(9, 10));

@@ -30,8 +30,8 @@ public class GameMIDletTest {
         assertEquals(16, GameConfig.sprites[58].getWidth());
         int[] sheets = {0, 8, 9};
         for (int i = 0; i < sheets.length; i++) {
-            assertEquals(84, GameConfig.numberImages[sheets[i]].getWidth());
-            assertEquals(42, GameConfig.numberImages[sheets[i]].getHeight());
+            assertEquals(84, GameConfig.fontSheets[sheets[i]].getWidth());
+            assertEquals(42, GameConfig.fontSheets[sheets[i]].getHeight());
         }
         assertTrue(Display.getDisplay(midlet()).getCurrent() instanceof GameScreen);
     }
