@@ -18,14 +18,14 @@ public final class PngImageBuilder
   private byte[][] pixels = null;
   private short width = 0, height = 0;
   
-  private DataInputStream[] pngs;
+  private DataInputStream[] streams;
   private InputStream[] res;
   private int[][] ofs;
   private int[] pos;
 
   public PngImageBuilder ()
   {
-    this.pngs = new DataInputStream[3];
+    this.streams = new DataInputStream[3];
     this.res = new InputStream[3];
     this.ofs = new int[3][];
     this.pos = new int[3];
@@ -37,24 +37,13 @@ public final class PngImageBuilder
    */
   public final void release ()
   {
-    if (transparency != null)
-    {
-      transparency = null;
-    }
-    if (palette != null)
-    {
-      palette = null;
-    }
-    if (this.pixels != null)
-    {
-      this.pixels = null;
-    }
+    transparency = null;
+    palette = null;
+    this.pixels = null;
     for (int i = 0; i < 3; i++)
     {
-      if (this.pngs[i] != null)
-        this.pngs[i] = null;
-      if (this.res[i] != null)
-        this.res[i] = null;
+      this.streams[i] = null;
+      this.res[i] = null;
     }    
   }
   
@@ -85,19 +74,19 @@ public final class PngImageBuilder
       return (byte) id;
     }
     
-    if (this.pngs [id] != null)
+    if (this.streams [id] != null)
     {
       // already open
       return (byte) id;
     }
     
     this.res [id] = getClass ().getResourceAsStream (f);
-    this.pngs [id] = new DataInputStream(this.res [id]);
+    this.streams [id] = new DataInputStream(this.res [id]);
     try
     {
       // The first byte is the section count minus one: 0 gives 1 offset and 4 gives 5. A byte of
       // 255 gives 1.
-      int icount = this.pngs [id].read() + 1;
+      int icount = this.streams [id].read() + 1;
       // pos counts the bytes consumed so far, so readSection can turn absolute offsets into skips.
       this.pos [id]++;
       if (icount == 256)
@@ -105,7 +94,7 @@ public final class PngImageBuilder
       this.ofs [id] = new int[icount];
       for (int i = 0; i < icount; i++)
       {
-        this.ofs [id][i] = this.pngs [id].readInt ();
+        this.ofs [id][i] = this.streams [id].readInt ();
         this.pos [id] += 4;
       }
     }
@@ -127,11 +116,11 @@ public final class PngImageBuilder
     
     try
     {
-      if (this.pngs [id] != null)
+      if (this.streams [id] != null)
       {
-        this.pngs [id].close ();
+        this.streams [id].close ();
         // Dropped so that the next readSection of this type opens the file again.
-        this.pngs [id] = null;
+        this.streams [id] = null;
       }
       this.pos [id] = 0;
       if (this.ofs [id] != null)
@@ -166,27 +155,27 @@ public final class PngImageBuilder
     {
       int sz = this.ofs [id][section] - this.pos [id];
       if (sz > 0)
-        this.pngs [id].skipBytes (sz);
+        this.streams [id].skipBytes (sz);
       this.pos [id] += sz;
       if (t == 0)
       {
         // A pixel section holds width and height as shorts, then height rows of width palette
         // indices.
-        this.width = this.pngs [id].readShort ();
+        this.width = this.streams [id].readShort ();
         this.pos [id] += 2;
-        this.height = this.pngs [id].readShort ();
+        this.height = this.streams [id].readShort ();
         this.pos [id] += 2;
         this.pixels = new byte [this.height][this.width];
         for (int i = 0; i < this.height; i++)
         {
-          this.pngs [id].readFully (this.pixels [i]);
+          this.streams [id].readFully (this.pixels [i]);
           this.pos [id] += this.pixels [i].length;
         }
       }
       else if (t == 1)
       {
         // The palette count byte maps 0 to 1 entry and 254 to 255; 255 stays 255.
-        int count = this.pngs [id].read () & 0xff;
+        int count = this.streams [id].read () & 0xff;
         this.pos [id]++;
         if (count != 255)
           count++;
@@ -195,14 +184,14 @@ public final class PngImageBuilder
         {
           for (int c = 0; c < 3; c++)
           {
-            palette [p][c] = this.pngs [id].readByte ();
+            palette [p][c] = this.streams [id].readByte ();
             this.pos [id]++;
           }
         }
       }
       else if (t == 2)
       {
-        int count = this.pngs [id].read () & 0xff;
+        int count = this.streams [id].read () & 0xff;
         this.pos [id]++;
         // The transparency count byte maps 255 to 256 entries and any other value to the byte plus
         // one.
@@ -213,7 +202,7 @@ public final class PngImageBuilder
         for (int p = 0; p < count; p++)
         {
           // Nonzero input becomes alpha 255 (opaque); zero becomes fully transparent.
-          if (this.pngs [id].read () != 0)
+          if (this.streams [id].read () != 0)
             transparency [p] = -1;
           else
             transparency [p] = 0;
@@ -242,20 +231,15 @@ public final class PngImageBuilder
       k = i;
       for (j = 0; j < 8; j++)
         if ((k & 1) != 0)
-          k = 0xedb88320 ^ ((k >> 1 < 0 ? k >> 1 ^ 0x80000000 : k >> 1));
+          k = 0xedb88320 ^ (k >>> 1);
         else
-          k = k >> 1 < 0 ? k >> 1 ^ 0x80000000 : k >> 1;
+          k = k >>> 1;
       crcTbl[i] = k;
     }
     i = crc;
     while (ofs < len)
     {
-      // Same unsigned shift by 8 for negative values: drop the sign bit, shift, then set bit 23.
-      if (i >= 0)
-        j = i >> 8;
-      else
-        j = ((i ^ 0x80000000) >> 8) | (1 << (31 - 8));
-      i = crcTbl[(i ^ buf[ofs + off]) & 0xff] ^ j;
+      i = crcTbl[(i ^ buf[ofs + off]) & 0xff] ^ (i >>> 8);
       ofs++;
     }
     return ~i;
@@ -289,14 +273,14 @@ public final class PngImageBuilder
       p[pp++] = (byte) 'H';
       p[pp++] = (byte) 'D';
       p[pp++] = (byte) 'R';
-      p[pp++] = (byte) (((int) (width)) >> 24);
-      p[pp++] = (byte) (((int) (width)) >> 16);
-      p[pp++] = (byte) (((int) (width)) >> 8);
-      p[pp++] = (byte) (((int) (width)));
-      p[pp++] = (byte) (((int) (height)) >> 24);
-      p[pp++] = (byte) (((int) (height)) >> 16);
-      p[pp++] = (byte) (((int) (height)) >> 8);
-      p[pp++] = (byte) (((int) (height)));
+      p[pp++] = (byte) (width >> 24);
+      p[pp++] = (byte) (width >> 16);
+      p[pp++] = (byte) (width >> 8);
+      p[pp++] = (byte) width;
+      p[pp++] = (byte) (height >> 24);
+      p[pp++] = (byte) (height >> 16);
+      p[pp++] = (byte) (height >> 8);
+      p[pp++] = (byte) height;
       p[pp++] = 8; // bit depth
       // Colour type 3 with depth 8 makes each pixel byte a palette index.
       p[pp++] = 3; // color type
@@ -305,11 +289,9 @@ public final class PngImageBuilder
       p[pp++] = 0; // interlace method
       // write CRC32
       int crc = 0xFFFFFFFF;
-      crc &= 0xFFFFFFFF;
       // The CRC covers the chunk type and data but not the length. Offset 12 skips the 8-byte
       // signature and the length, and 17 is 4 type bytes plus 13 data bytes.
       crc = crc32(crc, p, 12, 17); // data size
-      crc &= (int) 0xFFFFFFFF;
       p[pp++] = (byte) (crc >> 24);
       p[pp++] = (byte) (crc >> 16);
       p[pp++] = (byte) (crc >> 8);
@@ -317,10 +299,10 @@ public final class PngImageBuilder
       
       // write palette
       int sz = 3 * palette.length;
-      p[pp++] = (byte) (((int) (sz)) >> 24);
-      p[pp++] = (byte) (((int) (sz)) >> 16);
-      p[pp++] = (byte) (((int) (sz)) >> 8);
-      p[pp++] = (byte) (((int) (sz)));
+      p[pp++] = (byte) (sz >> 24);
+      p[pp++] = (byte) (sz >> 16);
+      p[pp++] = (byte) (sz >> 8);
+      p[pp++] = (byte) sz;
       p[pp++] = (byte) 'P';
       p[pp++] = (byte) 'L';
       p[pp++] = (byte) 'T';
@@ -332,24 +314,22 @@ public final class PngImageBuilder
         p[pp + i * 3 + 2] = palette[i][2];
       }
       crc = 0xFFFFFFFF;
-      crc &= 0xFFFFFFFF;
       // pp - 4 points at "PLTE", so the CRC spans the type and the sz palette bytes.
       crc = crc32(crc, p, pp - 4, sz + 4);
-      crc &= (int) 0xFFFFFFFF;
       pp = pp + palette.length * 3;
-      p[pp + 0] = new Integer((crc) >> 24).byteValue();
-      p[pp + 1] = new Integer((crc) >> 16).byteValue();
-      p[pp + 2] = new Integer((crc) >> 8).byteValue();
-      p[pp + 3] = new Integer((crc)).byteValue();
+      p[pp + 0] = (byte) (crc >> 24);
+      p[pp + 1] = (byte) (crc >> 16);
+      p[pp + 2] = (byte) (crc >> 8);
+      p[pp + 3] = (byte) (crc);
       pp += 4;
       
       // write transparency
       if (transparency != null)
       {
-        p[pp++] = (byte) (((int) (transparency.length)) >> 24);
-        p[pp++] = (byte) (((int) (transparency.length)) >> 16);
-        p[pp++] = (byte) (((int) (transparency.length)) >> 8);
-        p[pp++] = (byte) (((int) (transparency.length)));
+        p[pp++] = (byte) (transparency.length >> 24);
+        p[pp++] = (byte) (transparency.length >> 16);
+        p[pp++] = (byte) (transparency.length >> 8);
+        p[pp++] = (byte) transparency.length;
         p[pp] = (byte) 't';
         p[pp + 1] = (byte) 'R';
         p[pp + 2] = (byte) 'N';
@@ -359,15 +339,13 @@ public final class PngImageBuilder
           p[pp + 4 + i] = transparency[i];
         }
         crc = 0xFFFFFFFF;
-        crc &= 0xFFFFFFFF;
         // pp still points at "tRNS" here, so the CRC spans the type and the entries.
         crc = crc32(crc, p, pp, transparency.length + 4);
-        crc &= (int) 0xFFFFFFFF;
         pp = pp + transparency.length + 4;
-        p[pp++] = new Integer((crc) >> 24).byteValue();
-        p[pp++] = new Integer((crc) >> 16).byteValue();
-        p[pp++] = new Integer((crc) >> 8).byteValue();
-        p[pp++] = new Integer((crc)).byteValue();
+        p[pp++] = (byte) (crc >> 24);
+        p[pp++] = (byte) (crc >> 16);
+        p[pp++] = (byte) (crc >> 8);
+        p[pp++] = (byte) (crc);
       }
         
       // write IDAT chunk
@@ -389,10 +367,10 @@ public final class PngImageBuilder
       // little-endian. A stored block holds at most 65535 bytes, so (width + 1) * height must not
       // exceed that: 100 x 100 gives 10100.
       p[pp++] = 1;
-      p[pp++] = new Integer(sz & 0xFF).byteValue();
-      p[pp++] = new Integer((sz >> 8) & 0xFF).byteValue();
-      p[pp++] = new Integer(((sz ^ 0xFFFF)) & 0xFF).byteValue();
-      p[pp++] = new Integer(((sz ^ 0xFFFF) >> 8) & 0xFF).byteValue();
+      p[pp++] = (byte) sz;
+      p[pp++] = (byte) (sz >> 8);
+      p[pp++] = (byte) (sz ^ 0xFFFF);
+      p[pp++] = (byte) ((sz ^ 0xFFFF) >> 8);
       for (int i = 0; i < height; i++)
       {
         // Adler-32 covers only the uncompressed row data, starting at the first filter byte.
@@ -425,18 +403,15 @@ public final class PngImageBuilder
       }
       // write adler32
       int adler = (s2 << 16) + s1;
-      adler &= 0xFFFFFFFF;
       p[pp++] = (byte) (adler >> 24);
       p[pp++] = (byte) (adler >> 16);
       p[pp++] = (byte) (adler >> 8);
       p[pp++] = (byte) (adler);
       // write CRC32
       crc = 0xFFFFFFFF;
-      crc &= 0xFFFFFFFF;
       // Starts at "IDAT", so the CRC spans the type, the zlib stream and the Adler-32 just
       // written.
       crc = crc32(crc, p, sa + 4, pp - sa - 4);
-      crc &= 0xFFFFFFFF;
       p[pp++] = (byte) (crc >> 24);
       p[pp++] = (byte) (crc >> 16);
       p[pp++] = (byte) (crc >> 8);
