@@ -253,7 +253,6 @@ final class SaveManager
       {
         ByteArrayOutputStream outStream = new ByteArrayOutputStream ();
         DataOutputStream dataOutputStream  = new DataOutputStream (outStream);
-        long totalSize = 0;
         // progressLevel goes first because loadHeader reads only this int.
         dataOutputStream.writeInt (GameContext.getInstance ().progressLevel);
         dataOutputStream.writeBoolean (GameContext.getInstance ().progressFlag);
